@@ -1,0 +1,5 @@
+package com.rendaro.uim.uimwebview;
+
+public interface AndroidOAuthCallback {
+	void onFinished(OAuthData data);
+}

@@ -1,0 +1,51 @@
+package com.zenbevio.unitysocial.modules;
+
+import android.os.Bundle;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.WritableMap;
+import com.zenbevio.unitysocial.ReactEventBridge;
+import com.zenbevio.unitysocial.communication.GameServicesNativeWrapper;
+
+public class USExpressionEvaluator extends ReactContextBaseJavaModule {
+
+    boolean s_CallbackSet = false;
+
+    public USExpressionEvaluator(ReactApplicationContext reactContext) {
+        super(reactContext);
+    }
+
+    @Override
+    public String getName() {
+        return "USExpressionEvaluator";
+    }
+
+    @ReactMethod
+    public void addExpression(String expressionString, int Id) {
+        if (!s_CallbackSet) {
+            GameServicesNativeWrapper.setExpresssionCallback(new GameServicesNativeWrapper.ExpressionEvaluatedRunnable() {
+                @Override
+                public void run(int id, double value) {
+                    Bundle returnMap = new Bundle();
+                    returnMap.putInt("id", id);
+                    returnMap.putDouble("value", value);
+
+                    WritableMap map = Arguments.fromBundle(returnMap);
+
+                    ReactEventBridge.getInstance().emitAppEvent("USGameServicesExpressionEvaluated", map);
+                }
+            });
+            s_CallbackSet = true;
+        }
+
+        GameServicesNativeWrapper.addExpression(expressionString, Id);
+    }
+
+    @ReactMethod
+    public void removeExpression(int Id) {
+        GameServicesNativeWrapper.removeExpression(Id);
+    }
+}
