@@ -77,7 +77,7 @@ public class DummyActivity extends Activity
 
             default:
             {
-                Logger.warning("Unknown permission request.");
+                Logger.warn("Unknown permission request.");
                 finish();
             }
         }
@@ -119,7 +119,7 @@ public class DummyActivity extends Activity
         {
             if(overlayRequested)
             {
-                Logger.warning("Failed getting permission to draw overlays in debug mode.");
+                Logger.warn("Failed getting permission to draw overlays in debug mode.");
                 finish();
             }
             else
@@ -207,7 +207,7 @@ public class DummyActivity extends Activity
                 }
                 else
                 {
-                    Logger.warning("Permission denied: " + permissions[0]);
+                    Logger.warn("Permission denied: " + permissions[0]);
                     broadcastPermissionDenied(DataUtils.permissionCode(permissions[0]));
                     finish();
                 }

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.zenbevio.unitysocial.logging.Logger;
-import com.zenbevio.unitysocial.util.annotation.Keep;
+import com.zenbevio.unitysocial.internal.annotation.Keep;
 import com.zenbevio.unitysocial.pushnotification.PushNotificationOptions;
 
 import java.util.Map;

@@ -12,7 +12,7 @@ import com.facebook.react.uimanager.UIViewOperationQueue;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.uimanager.ViewManagerRegistry;
 import com.facebook.react.uimanager.events.EventDispatcher;
-import com.zenbevio.thirdparty.javax.annotation.Nullable;
+import javax.annotation.Nullable;
 import com.zenbevio.unitysocial.views.hostsupport.OverlayReactRootView;
 
 import java.util.HashSet;

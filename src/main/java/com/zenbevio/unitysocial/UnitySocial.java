@@ -24,13 +24,13 @@ public abstract class UnitySocial
         try {
             SdkInitializer.initialize(activity.getApplicationContext());
         } catch (RuntimeException errMsg) {
-            Logger.warning("Something went wrong. Disabling HeyPlay.");
+            Logger.warn("Something went wrong. Disabling HeyPlay.");
             unitySocial = new DummyUnitySocial();
             return unitySocial;
         }
 
         try {
-            Class clazz = Class.forName("com.zenbevio.unitysocial.h");
+            Class clazz = Class.forName("com.zenbevio.unitysocial.UnitySocialImpl");
             Object instance = clazz.newInstance();
             unitySocial = (UnitySocial) instance;
         } catch (ClassNotFoundException errMsg) {

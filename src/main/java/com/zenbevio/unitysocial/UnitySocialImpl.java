@@ -29,7 +29,7 @@ import com.facebook.react.modules.storage.ReactDatabaseSupplier;
 import com.facebook.react.shell.MainReactPackage;
 import com.lwansbrough.RCTCamera.RCTCameraPackage;
 import com.rnfs.RNFSPackage;
-import com.zenbevio.unitysocial.annotations.runtime.Keep;
+import com.zenbevio.unitysocial.internal.annotation.Keep;
 import com.zenbevio.unitysocial.communication.BundleManager;
 import com.zenbevio.unitysocial.communication.DelayScheduler;
 import com.zenbevio.unitysocial.communication.GameServicesNativeWrapper;
@@ -40,7 +40,7 @@ import com.zenbevio.unitysocial.data.SyncStringSet;
 import com.zenbevio.unitysocial.pushnotification.PushNotificationManager;
 import com.zenbevio.unitysocial.pushnotification.PushNotificationOptions;
 import com.zenbevio.unitysocial.util.DeviceIdProvider;
-import com.zenbevio.unitysocial.util.Logger;
+import com.zenbevio.unitysocial.logging.Logger;
 import com.zenbevio.unitysocial.views.hostsupport.OverlayController;
 import com.unity3d.rctavplayer.RCTAVPlayerPackage;
 

@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 import com.zenbevio.unitysocial.communication.DelayScheduler;
 import com.zenbevio.unitysocial.util.DeviceIdProvider;
 import com.zenbevio.unitysocial.util.DeviceInfo;
-import com.zenbevio.unitysocial.util.Logger;
+import com.zenbevio.unitysocial.logging.Logger;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;

@@ -3,8 +3,8 @@ package com.zenbevio.unitysocial.data;
 import android.app.Activity;
 
 import com.zenbevio.unitysocial.ActivityTracker;
-import com.zenbevio.unitysocial.build.annotation.Keep;
-import com.zenbevio.unitysocial.util.Logger;
+import com.zenbevio.unitysocial.internal.annotation.Keep;
+import com.zenbevio.unitysocial.logging.Logger;
 
 import java.io.BufferedReader;
 import java.io.File;

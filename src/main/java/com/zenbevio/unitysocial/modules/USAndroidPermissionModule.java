@@ -55,7 +55,7 @@ public class USAndroidPermissionModule extends ReactContextBaseJavaModule {
         Activity activity = ActivityTracker.getCurrentActivity();
 
         if (activity == null) {
-            Logger.warning("Can't get current activity... Not getting asking for permission.");
+            Logger.warn("Can't get current activity... Not getting asking for permission.");
             return;
         }
 

@@ -6,7 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
-import com.zenbevio.thirdparty.javax.annotation.Nullable;
+import javax.annotation.Nullable;
 import com.zenbevio.unitysocial.BridgeHandler;
 import com.zenbevio.unitysocial.UnitySocial;
 import com.zenbevio.unitysocial.logging.Logger;
@@ -59,7 +59,7 @@ public class USDelegateModule extends ReactContextBaseJavaModule {
                             // Handlers with parameters must take a JSONObject first
                             Class<?>[] parameters = method.getParameterTypes();
                             if (parameters.length < 1 || parameters[0] != JSONObject.class) {
-                                Logger.warning("Bridge handler has parameters set but it's not a String. Not Registering.");
+                                Logger.warn("Bridge handler has parameters set but it's not a String. Not Registering.");
                                 continue;
                             }
                         }
@@ -149,7 +149,7 @@ public class USDelegateModule extends ReactContextBaseJavaModule {
                         } catch (InvocationTargetException e) {
                             Logger.error("Error invoking bridge handler - %s", e.getMessage());
                         } catch (JSONException e) {
-                            Logger.warning("Failed to parse parameters. - %s", e.getMessage());
+                            Logger.warn("Failed to parse parameters. - %s", e.getMessage());
                         }
                     }
                 }

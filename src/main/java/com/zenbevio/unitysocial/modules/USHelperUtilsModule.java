@@ -22,7 +22,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.zenbevio.unitysocial.ActivityTracker;
 import com.zenbevio.unitysocial.DummyActivity;
 import com.zenbevio.unitysocial.util.DeviceIdProvider;
-import com.zenbevio.unitysocial.util.Logger;
+import com.zenbevio.unitysocial.logging.Logger;
 import com.zenbevio.unitysocial.data.DataUtils;
 
 import java.lang.reflect.Constructor;
@@ -70,7 +70,7 @@ public class USHelperUtilsModule extends ReactContextBaseJavaModule {
     data.putString("device", android.os.Build.MODEL);
     data.putString("timestamp", Long.toString(System.currentTimeMillis()));
     data.putString("tz_offset", Integer.toString(TimeZone.getDefault().getOffset((new Date()).getTime()) / 3600000));
-    data.putString("vendor_identifier", DeviceIdProvider.getVendorIdentifier(this.getReactApplicationContext()));
+    data.putString("vendor_identifier", DeviceIdProvider.getDeviceId(this.getReactApplicationContext()));
     data.putString("bundle_id", context.getPackageName());
     data.putString("device_type", Build.VERSION.SDK_INT > 21 ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI);
     

@@ -8,7 +8,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
-import com.zenbevio.unitysocial.util.Logger;
+import com.zenbevio.unitysocial.logging.Logger;
 import com.zenbevio.unitysocial.data.DataUtils;
 
 import java.io.File;

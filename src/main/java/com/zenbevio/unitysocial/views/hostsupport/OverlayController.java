@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 import com.facebook.react.views.view.ReactViewGroup;
-import com.zenbevio.thirdparty.javax.annotation.Nonnull;
+import javax.annotation.Nonnull;
 import com.zenbevio.unitysocial.ActivityTracker;
 import com.zenbevio.unitysocial.logging.Logger;
 

@@ -1,0 +1,2 @@
+// Placeholder game bundle served by the stand-in game server.
+console.log("main.js");
