@@ -269,6 +269,7 @@ public class AnalyticsClient {
     connection.setRequestProperty("x-sent-timestamp", String.valueOf(currentTime().longValue()));
     connection.setRequestProperty("x-client-id", this.clientId);
     connection.setRequestMethod("POST");
+    connection.setDoOutput(true);
   }
 
   // Queues a request for later delivery; only the first caller waits and flushes.
