@@ -754,6 +754,7 @@ class UnitySocialImpl extends UnitySocial implements ReactInstanceManager.ReactI
         String manifestUrl = params.getString("serialized_bundle_details");
         BundleManager.BundleConfig config = new BundleManager.BundleConfig();
 
+        config.manifestUrl = getManifestServer();
         config.useCache = !"production".equals("local");
         config.embedMain = true;
 
