@@ -80,6 +80,8 @@ public class UimTest {
         ActivityController<UIMoAuthActivity> c = login("https://o.example/");
         WebView web = c.get().findViewById(R.id.webview);
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", "https://o.example/");
+        assertTrue(c.get().isFinishing());
+        c.pause();
         assertEquals("[[error, null, null, null, null, null, denied], [canceled, null, null, null, null, null, canceled], "
                 + "[error, null, null, null, null, null, host lookup]]", results.toString());
         CookieManager.getInstance().setCookie("https://o.example/", "a=b");

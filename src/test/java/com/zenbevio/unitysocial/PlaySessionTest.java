@@ -44,5 +44,15 @@ public class PlaySessionTest {
         assertEquals("[" + v + "0}), " + b + v + "5}), " + v + "25}), " + v + "27}), "
                 + e + "SessionEnd\", null), " + b + e + "SessionCancel\", null)]",
                 SdkRun.js().replaceAll("\"[-0-9a-f]{36}\"", "\"ID\""));
+        JavaScriptSide.clearCalls();
+        ev.addExpression("cave.gems", 9);
+        gs.begin(a);
+        gs.activateTag("cave", a);
+        gs.sendEvent(JavaOnlyMap.of("gems", 4.0), a);
+        gs.deactivateTag("cave", a);
+        gs.sendEvent(JavaOnlyMap.of("gems", 4.0), a);
+        String t = e + "ExpressionEvaluated\", {\"id\":9,\"value\":";
+        assertEquals("[" + t + "0}), " + b + t + "4}), " + t + "4})]",
+                SdkRun.js().replaceAll("\"[-0-9a-f]{36}\"", "\"ID\""));
     }
 }

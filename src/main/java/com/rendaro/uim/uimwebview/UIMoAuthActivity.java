@@ -166,6 +166,7 @@ public class UIMoAuthActivity extends Activity {
 			oauthData.status = "error";
 			oauthData.error = description;
 			callback.onFinished(oauthData);
+			callback = null;
 			UIMoAuthActivity.this.finish();
 		}
 		

@@ -100,6 +100,7 @@ public class USGameServicesManager extends ReactContextBaseJavaModule implements
     @ReactMethod
     public void activateTag(String tag, Callback callback) {
         Log.d("HeyPlay", "JAVA: activateTag");
+        GameServicesNativeWrapper.playSessionActivateTag(tag);
 
         WritableArray arr = Arguments.createArray();
         arr.pushNull();
@@ -109,6 +110,7 @@ public class USGameServicesManager extends ReactContextBaseJavaModule implements
     @ReactMethod
     public void deactivateTag(String tag, Callback callback) {
         Log.d("HeyPlay", "JAVA: deactivateTag");
+        GameServicesNativeWrapper.playSessionDeactivateTag(tag);
 
         WritableArray arr = Arguments.createArray();
         arr.pushNull();
