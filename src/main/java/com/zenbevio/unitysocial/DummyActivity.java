@@ -120,6 +120,7 @@ public class DummyActivity extends Activity
             if(overlayRequested)
             {
                 Logger.warn("Failed getting permission to draw overlays in debug mode.");
+                broadcastPermissionDenied(1);
                 finish();
             }
             else

@@ -762,6 +762,10 @@ class UnitySocialImpl extends UnitySocial implements ReactInstanceManager.ReactI
         manager.loadManifest(manifestUrl, new Runnable() {
             @Override
             public void run() {
+                if (manager.getErrorMessage() != null) {
+                    Logger.error("Not reloading: " + manager.getErrorMessage());
+                    return;
+                }
                 bundleLoader = manager;
                 storeBundleDetails(manager.getBundle());
                 launchOptions.putBundle("previous_bundle_details", launchOptions.getBundle("bundle_details"));
@@ -804,7 +808,9 @@ class UnitySocialImpl extends UnitySocial implements ReactInstanceManager.ReactI
         public void onMainActivityCreated(Activity activity) {
             Logger.debug("Activity created: " + activity);
             skipNextResume = true;
-            attachToHostWindow();
+            if (reactInitialized && moduleName != null) {
+                attachToHostWindow();
+            }
         }
 
         @Override

@@ -60,7 +60,7 @@ public class UimTest {
     private boolean redirect(ActivityController<UIMoAuthActivity> c, String json) throws Exception {
         WebView web = c.get().findViewById(R.id.webview);
         return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                "https://cb.example/#oauthio=" + URLEncoder.encode(json, "UTF-8"));
+                "https://cb.example/done?from=app#oauthio=" + URLEncoder.encode(json, "UTF-8"));
     }
 
     @Test
@@ -74,9 +74,22 @@ public class UimTest {
     }
 
     @Test
+    public void aLoginLeftAndResumedOrWithABadFragmentReportsOnce() throws Exception {
+        ActivityController<UIMoAuthActivity> c = login("https://oauth.example/auth/x");
+        c.pause().resume();
+        assertTrue(redirect(c, "{\"status\":\"success\",\"provider\":\"x\",\"state\":\"s\",\"data\":{\"access_token\":\"t\"}}"));
+        assertEquals("[[success, x, s, t, null, null, null]]", results.toString());
+        assertTrue(redirect(login("https://oauth.example/auth/x"), "not json"));
+        assertEquals(2, results.size());
+        assertTrue(results.get(1), results.get(1).startsWith("[error, null, null, null, null, null, "));
+    }
+
+    @Test
     public void oauthErrorsCancelAndLogoutAreReported() throws Exception {
         assertTrue(redirect(login("https://o.example/"), "{\"status\":\"error\",\"message\":\"denied\"}"));
-        login("https://o.example/").pause();
+        ActivityController<UIMoAuthActivity> back = login("https://o.example/");
+        back.get().onBackPressed();
+        back.pause();
         ActivityController<UIMoAuthActivity> c = login("https://o.example/");
         WebView web = c.get().findViewById(R.id.webview);
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", "https://o.example/");
@@ -84,6 +97,8 @@ public class UimTest {
         c.pause();
         assertEquals("[[error, null, null, null, null, null, denied], [canceled, null, null, null, null, null, canceled], "
                 + "[error, null, null, null, null, null, host lookup]]", results.toString());
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "again", "https://o.example/");
+        assertEquals(3, results.size());
         CookieManager.getInstance().setCookie("https://o.example/", "a=b");
         UIMoAuthActivity.logout(c.get());
         assertFalse(CookieManager.getInstance().hasCookies());

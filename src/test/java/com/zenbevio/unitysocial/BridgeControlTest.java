@@ -4,6 +4,7 @@ import com.facebook.react.JavaScriptSide;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
+import com.zenbevio.unitysocial.communication.BundleManager;
 import com.zenbevio.unitysocial.modules.USBridgeModule;
 
 import org.junit.Test;
@@ -46,6 +47,14 @@ public class BridgeControlTest {
         assertTrue(new String(Files.readAllBytes(Paths.get(dir, "static/main.js"))).contains("hello"));
         String js = SdkRun.js();
         assertTrue(js, js.substring(js.lastIndexOf("runApplication")).contains("\"id\":\"b2\""));
+        bridge.reloadWithManifest(JavaOnlyMap.of("id", "b3")); // no main bundle: the running one stays
+        SdkRun.idle();
+        assertEquals(js, SdkRun.js());
+        BundleManager manual = new BundleManager(new BundleManager.BundleConfig());
+        boolean[] done = new boolean[1];
+        manual.loadManifest("{", () -> done[0] = true);
+        assertTrue(done[0]);
+        assertTrue(manual.getErrorMessage(), manual.getErrorMessage().startsWith("Failed to parse manifest JSON"));
 
         bridge.deinitialize();
         SdkRun.idle();

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 
 import static org.junit.Assert.*;
@@ -33,6 +34,12 @@ public class DownloadsTest {
         assertArrayEquals(ttf, Files.readAllBytes(file.toPath()));
         assertTrue(map, map.contains("\"localFile\":\"" + file + "\"") && map.contains("\"size\":16")
                 && map.contains("\"Content-type\":\"font/ttf\""));
+
+        String otherDisk = Files.createTempDirectory(Paths.get("/dev/shm"), "dl").toString(); // not the temp files' filesystem
+        a = new SdkRun.Answer();
+        net.downloadRemoteFile(url, otherDisk, a);
+        assertEquals("resolve", a.await()[0]);
+        assertArrayEquals(ttf, Files.readAllBytes(new File(otherDisk, file.getName()).toPath()));
 
         a = new SdkRun.Answer();
         fonts.loadFontAtURL(url, a);

@@ -1,6 +1,7 @@
 package com.zenbevio.unitysocial;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -71,5 +72,10 @@ public class PermissionTest {
         dummy.onActivityResult(shadowOf(dummy).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, null);
         SdkRun.idle();
         assertTrue(got[0].getBooleanExtra("com.zenbevio.unitysocial.internal.GMSResult", false));
+
+        new Instrumentation().callActivityOnDestroy(run.activity); // nothing to ask from
+        a = new SdkRun.Answer();
+        js.askForPermission(CAMERA, a);
+        assertEquals("reject", a.value[0]);
     }
 }

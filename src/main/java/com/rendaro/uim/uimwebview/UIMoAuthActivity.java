@@ -92,12 +92,13 @@ public class UIMoAuthActivity extends Activity {
 	
 	@Override
 	protected void onPause (){
-		if(callback != null) {
+		if(callback != null && isFinishing()) {
 			if (oauthData.token == null){
 				oauthData.status = "canceled";
 				oauthData.error = "canceled";
 			}
 			callback.onFinished(oauthData);
+			callback = null;
 		}
 		super.onPause();
 	}
@@ -116,7 +117,7 @@ public class UIMoAuthActivity extends Activity {
 			} 
 			
 			if(url.contains("#oauthio=")) {
-				String jsonCallbackString = url.replace(url.substring(0, url.indexOf("=")+1), "");
+				String jsonCallbackString = url.replace(url.substring(0, url.indexOf("=", url.indexOf("#oauthio="))+1), "");
 
 				JSONObject json = null;
 				try {
@@ -126,7 +127,7 @@ public class UIMoAuthActivity extends Activity {
 					oauthData.error = e.getMessage();
 				}
 
-				try {
+				if (json != null) try {
 					oauthData.status = json.getString("status");
 					if (oauthData.status.contains("success")) {
 						oauthData.provider = json.getString("provider");
@@ -152,7 +153,9 @@ public class UIMoAuthActivity extends Activity {
 					oauthData.error = e.getMessage();
 				}
 				
-				callback.onFinished(oauthData);
+				if (callback != null) {
+					callback.onFinished(oauthData);
+				}
 				callback = null;
 				UIMoAuthActivity.this.finish();
 				return true;
@@ -165,7 +168,10 @@ public class UIMoAuthActivity extends Activity {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			oauthData.status = "error";
 			oauthData.error = description;
-			callback.onFinished(oauthData);
+			loadingDialog.dismiss();
+			if (callback != null) {
+				callback.onFinished(oauthData);
+			}
 			callback = null;
 			UIMoAuthActivity.this.finish();
 		}

@@ -137,11 +137,15 @@ public class BundleManager {
         try {
             JSONObject parsed = new JSONObject(manifestJson);
             if (!applyManifest(parsed)) {
-                Logger.error("Failed to apply manifest JSON");
+                errorMessage = "Failed to apply manifest JSON";
+                Logger.error(errorMessage);
+                callback.run();
                 return;
             }
         } catch (JSONException e) {
-            Logger.error("Failed to parse manifest JSON: " + e.getMessage());
+            errorMessage = "Failed to parse manifest JSON: " + e.getMessage();
+            Logger.error(errorMessage);
+            callback.run();
             return;
         }
 

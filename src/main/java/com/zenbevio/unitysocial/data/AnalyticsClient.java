@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.DisplayMetrics;
 
-import com.zenbevio.unitysocial.communication.DelayScheduler;
 import com.zenbevio.unitysocial.util.DeviceIdProvider;
 import com.zenbevio.unitysocial.util.DeviceInfo;
 import com.zenbevio.unitysocial.logging.Logger;
@@ -51,6 +50,12 @@ public class AnalyticsClient {
   private Handler handler;
   private boolean flushScheduled = false;
   private long flushIntervalMs = 5000L;
+  private final Runnable flushTask = new Runnable() {
+    @Override
+    public void run() {
+      flushBuffer();
+    }
+  };
 
   private static class InstanceHolder {
     static final AnalyticsClient instance = new AnalyticsClient();
@@ -163,7 +168,7 @@ public class AnalyticsClient {
 
   public void setServerUrl(String url) {
     serverUrl = url;
-    flushBuffer();
+    handler.post(flushTask);
   }
 
   public void alias(String newId) {
@@ -233,7 +238,9 @@ public class AnalyticsClient {
       if (url == null) {
           buffer(request);
       } else {
-        flushBuffer();
+        if (!flushScheduled) {
+          flushBuffer();
+        }
 
         request.properties.put("distinct_id", distinctId);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -241,7 +248,9 @@ public class AnalyticsClient {
         OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
         out.write(DataUtils.mapToJson(request.properties).toString());
         out.flush();
+        out.close();
         int responseCode = connection.getResponseCode();
+        connection.disconnect();
         if (responseCode == 200 || responseCode == 201) {
             Logger.debug("[Analytics] Request delivered successfully");
         } else {
@@ -272,7 +281,7 @@ public class AnalyticsClient {
     connection.setDoOutput(true);
   }
 
-  // Queues a request for later delivery; only the first caller waits and flushes.
+  // Queues a request for later delivery; only the first caller schedules a flush.
   private void buffer(PendingRequest request) {
     synchronized (this) {
       if (pendingOperations == null) {
@@ -286,8 +295,7 @@ public class AnalyticsClient {
         flushScheduled = true;
       }
     }
-    DelayScheduler.getInstance().delay(flushIntervalMs);
-    flushBuffer();
+    handler.postDelayed(flushTask, flushIntervalMs);
   }
 
   private void flushBuffer() {

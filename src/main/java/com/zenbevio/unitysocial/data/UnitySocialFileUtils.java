@@ -19,6 +19,7 @@ import java.io.OutputStream;
 public class UnitySocialFileUtils {
 
   private static boolean unitySocialDirSet = false;
+  private static String unitySocialDir = null;
   private static boolean prefetchDirReady = false;
 
   private static File toFile(String filepath) { return new File(filepath); }
@@ -38,9 +39,10 @@ public class UnitySocialFileUtils {
   private static String getApplicationFilesUnitySocialDirectory() {
     String dir = getApplicationFilesDir();
     if (!unitySocialDirSet && dir != null) {
+      unitySocialDir = dir + "/unitysocial";
       unitySocialDirSet = true;
     }
-    return dir + "/unitysocial";
+    return unitySocialDir;
   }
 
   private static String getPrefetchPath() {
@@ -93,11 +95,9 @@ public class UnitySocialFileUtils {
   /** Write string "text" to file "filepath", returning true on success. */
   public static boolean writeFile(String filepath, String text) {
     File f = toFile(filepath);
-    try {
-      FileOutputStream stream = new FileOutputStream(f);
+    try (FileOutputStream stream = new FileOutputStream(f)) {
       stream.write(text.getBytes());
       stream.flush();
-      stream.close();
     } catch (Exception e) {
       Logger.debug("Could not write file: " + e.getMessage());
       return false;
@@ -110,12 +110,8 @@ public class UnitySocialFileUtils {
   }
 
   public static boolean copyFile(File from, File to) {
-    try {
-      InputStream rawFrom = new FileInputStream(from);
-      OutputStream rawTo = new FileOutputStream(to);
+    try (InputStream rawFrom = new FileInputStream(from); OutputStream rawTo = new FileOutputStream(to)) {
       copyStream(rawFrom, rawTo);
-      rawFrom.close();
-      rawTo.close();
     } catch (IOException e) {
       Logger.debug("Problem copying file: " + e.getMessage());
       return false;

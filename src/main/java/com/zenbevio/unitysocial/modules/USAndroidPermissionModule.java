@@ -56,6 +56,7 @@ public class USAndroidPermissionModule extends ReactContextBaseJavaModule {
 
         if (activity == null) {
             Logger.warn("Can't get current activity... Not getting asking for permission.");
+            promise.reject("-1", "Can't get current activity.");
             return;
         }
 

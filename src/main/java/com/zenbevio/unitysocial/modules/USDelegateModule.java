@@ -160,7 +160,7 @@ public class USDelegateModule extends ReactContextBaseJavaModule {
                         method.setAccessible(true);
                         method.invoke(listener, methodName, data);
                     } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-                        // ignored
+                        Logger.warn("Listener did not take message %s - %s", methodName, e);
                     }
                 }
             }

@@ -64,6 +64,7 @@ public class USFontLoaderModule extends ReactContextBaseJavaModule {
 
             protected void onFontDownloaded(Boolean result) {
                 if (!result) {
+                    destination.delete();
                     error.putString("message", "Font download failed");
                     callback.invoke(Arguments.fromBundle(error), null);
                     return;
@@ -71,6 +72,7 @@ public class USFontLoaderModule extends ReactContextBaseJavaModule {
 
                 String localfile = destination.getPath();
                 Typeface tf = Typeface.createFromFile(localfile);
+                destination.delete();
                 if (tf == null) {
                     error.putString("message", "Invalid font");
                     callback.invoke(Arguments.fromBundle(error), null);

@@ -164,6 +164,10 @@ public class USHelperUtilsModule extends ReactContextBaseJavaModule {
                 );
                 intent.putExtra("gms_resolution", resolution);
                 currentActivity.startActivity(intent);
+              } else {
+                synchronized (lock) {
+                  lock.notify();
+                }
               }
 
             } else {
@@ -219,17 +223,17 @@ public class USHelperUtilsModule extends ReactContextBaseJavaModule {
         }, filter);
       }
 
-      connectMethod.invoke(apiClient);
-      Boolean isConnected = (Boolean) isConnectedMethod.invoke(apiClient);
-      if (!isConnected) {
-        synchronized (lock) {
+      synchronized (lock) {
+        connectMethod.invoke(apiClient);
+        Boolean isConnected = (Boolean) isConnectedMethod.invoke(apiClient);
+        if (!isConnected) {
           lock.wait();
         }
       }
 
       if (mShouldTryAgain) {
-        connectMethod.invoke(apiClient);
         synchronized (lock) {
+          connectMethod.invoke(apiClient);
           lock.wait();
         }
       }

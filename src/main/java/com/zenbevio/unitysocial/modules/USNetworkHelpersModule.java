@@ -10,6 +10,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.zenbevio.unitysocial.logging.Logger;
 import com.zenbevio.unitysocial.data.DataUtils;
+import com.zenbevio.unitysocial.data.UnitySocialFileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,7 +74,9 @@ public class USNetworkHelpersModule extends ReactContextBaseJavaModule {
       DownloadResult downloadResult = downloadFileAtURL(url, preDownloadFile);
       String localFileName = generateLocalFileName(downloadResult, directory);
       File localFile = new File(directory, localFileName);
-      preDownloadFile.renameTo(localFile);
+      if (!preDownloadFile.renameTo(localFile) && !UnitySocialFileUtils.copyFile(preDownloadFile, localFile)) {
+        throw new IOException("Failed to move the download to " + localFile);
+      }
       downloadResult.localFile = localFile;
       promise.resolve(Arguments.fromBundle(downloadResult.toBundle()));
     } catch (MalformedURLException exception) {
@@ -165,7 +168,7 @@ public class USNetworkHelpersModule extends ReactContextBaseJavaModule {
       String key = entry.getKey();
       for (String value : entry.getValue()) {
         if (key != null && value != null) {
-          bundle.putString(key, value);
+          bundle.putString(key, bundle.containsKey(key) ? bundle.getString(key) + ", " + value : value);
         }
       }
     }

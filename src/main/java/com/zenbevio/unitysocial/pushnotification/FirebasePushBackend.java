@@ -37,12 +37,14 @@ class FirebasePushBackend extends PushNotificationBackend {
             try {
                 return (String)gcmGetTokenMethod.invoke(gcmInstance, options.getSenderId(), "GCM");
             } catch (IllegalAccessException | InvocationTargetException e) {
+                Logger.error("Failed to get GCM token: %s", e.getCause() != null ? e.getCause() : e);
             }
         }
         if (firebaseInstance != null) {
             try {
                 return (String) getTokenMethod.invoke(firebaseInstance);
             } catch (IllegalAccessException | InvocationTargetException e) {
+                Logger.error("Failed to get Firebase token: %s", e.getCause() != null ? e.getCause() : e);
             }
         }
         return null;

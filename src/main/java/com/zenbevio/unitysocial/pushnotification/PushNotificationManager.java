@@ -116,6 +116,7 @@ public class PushNotificationManager {
         if (activeBackend != null) {
             token = activeBackend.getToken();
             lastToken = token;
+            preferences.edit().putString("token", token).apply();
         }
         return token;
     }

@@ -40,11 +40,13 @@ public class AnalyticsTest {
         assertTrue(server.getReceived("/profile").get(0).contains("\"name\":\"Ann\""));
 
         AnalyticsClient.getInstance().setServerUrl(null);
-        js.setFlushInterval(50);
+        js.setFlushInterval(0); // retried at once while no server is set, without using up the worker
         js.trackEvent("tap", JavaOnlyMap.of());
         Thread.sleep(300);
         assertFalse(taps(server).contains("\"event_count\":2"));
         AnalyticsClient.getInstance().setServerUrl(server.getAnalyticsUrl());
         SdkRun.waitFor(() -> taps(server).contains("\"event_count\":2"));
+        js.trackEvent("tap", JavaOnlyMap.of());
+        SdkRun.waitFor(() -> taps(server).contains("\"event_count\":3"));
     }
 }

@@ -1,5 +1,7 @@
 package com.zenbevio.unitysocial.modules;
 
+import android.app.Instrumentation;
+
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.zenbevio.unitysocial.SdkRun;
 
@@ -22,6 +24,12 @@ public class PrefetchTest {
         prefetch.downloadBundle(JavaOnlyMap.of("manifestURL", url, "directory", dir, "headers", JavaOnlyMap.of("x-a", "1")), a);
         assertTrue(a.await()[1].toString(), a.value[1].toString().contains("\"id\":\"bundle-"));
         assertTrue(new File(dir, "new/fonts/unity.ttf").isFile());
+
+        // with the game activity gone, the default directory stays in the app's files
+        new Instrumentation().callActivityOnDestroy(run.activity);
+        a = new SdkRun.Answer();
+        prefetch.downloadBundle(JavaOnlyMap.of("manifestURL", url), a);
+        assertTrue(a.await()[1].toString(), a.value[1].toString().contains("\"l\":\"" + run.activity.getFilesDir() + "/unitysocial/prefetch/current\""));
 
         run.server.stop(); // the install must come from the cached manifest
         a = new SdkRun.Answer();
