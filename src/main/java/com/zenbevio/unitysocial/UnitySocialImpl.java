@@ -41,6 +41,7 @@ import com.zenbevio.unitysocial.pushnotification.PushNotificationManager;
 import com.zenbevio.unitysocial.pushnotification.PushNotificationOptions;
 import com.zenbevio.unitysocial.util.DeviceIdProvider;
 import com.zenbevio.unitysocial.logging.Logger;
+import com.zenbevio.unitysocial.modules.USBridgeModule;
 import com.zenbevio.unitysocial.views.hostsupport.OverlayController;
 import com.unity3d.rctavplayer.RCTAVPlayerPackage;
 
@@ -127,7 +128,7 @@ class UnitySocialImpl extends UnitySocial implements ReactInstanceManager.ReactI
         broadcastManager.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getBooleanExtra("com.zenbevio.unitysocial.communication.CONNECTED", false)) {
+                if (intent.getBooleanExtra(DelayScheduler.EXTRA_CONNECTED, false)) {
                     if (connectionDialog != null) {
                         connectionDialog.dismiss();
                         connectionDialog = null;
@@ -135,12 +136,12 @@ class UnitySocialImpl extends UnitySocial implements ReactInstanceManager.ReactI
                     }
                 }
             }
-        }, new IntentFilter("com.zenbevio.unitysocial.communication.CONNECTIVITY_CHANGED"));
+        }, new IntentFilter(DelayScheduler.ACTION_CONNECTIVITY_CHANGED));
 
-        broadcastManager.registerReceiver(reloadReceiver, new IntentFilter("com.zenbevio.unitysocial.bridge.intent_reload"));
-        broadcastManager.registerReceiver(deinitReceiver, new IntentFilter("com.zenbevio.unitysocial.bridge.intent_deinitialize"));
-        broadcastManager.registerReceiver(recoverReceiver, new IntentFilter("com.zenbevio.unitysocial.bridge.intent_recover"));
-        broadcastManager.registerReceiver(reloadManifestReceiver, new IntentFilter("com.zenbevio.unitysocial.bridge.intent_reload_with_manifest"));
+        broadcastManager.registerReceiver(reloadReceiver, new IntentFilter(USBridgeModule.INTENT_RELOAD));
+        broadcastManager.registerReceiver(deinitReceiver, new IntentFilter(USBridgeModule.INTENT_DEINITIALIZE));
+        broadcastManager.registerReceiver(recoverReceiver, new IntentFilter(USBridgeModule.INTENT_RECOVER));
+        broadcastManager.registerReceiver(reloadManifestReceiver, new IntentFilter(USBridgeModule.INTENT_RELOAD_WITH_MANIFEST));
 
         PushNotificationManager.getInstance().initialize(activity.getApplicationContext(), options);
 
@@ -751,7 +752,7 @@ class UnitySocialImpl extends UnitySocial implements ReactInstanceManager.ReactI
 
     private void reloadWithManifest(Bundle params) {
         Logger.info("Reloading UnitySocial with custom manifest...");       
-        String manifestUrl = params.getString("serialized_bundle_details");
+        String manifestJson = params.getString(USBridgeModule.KEY_RELOAD_WITH_MANIFEST_SERIALIZED_BUNDLE_DETAILS);
         BundleManager.BundleConfig config = new BundleManager.BundleConfig();
 
         config.manifestUrl = getManifestServer();
@@ -759,7 +760,7 @@ class UnitySocialImpl extends UnitySocial implements ReactInstanceManager.ReactI
         config.embedMain = true;
 
         final BundleManager manager = new BundleManager(config);
-        manager.loadManifest(manifestUrl, new Runnable() {
+        manager.loadManifest(manifestJson, new Runnable() {
             @Override
             public void run() {
                 if (manager.getErrorMessage() != null) {

@@ -94,7 +94,7 @@ public class AnalyticsClient {
   }
 
   private void loadDistinctId() {
-    SharedPreferences prefs = context.getSharedPreferences("unity_social_distinct_id_store", 0);
+    SharedPreferences prefs = context.getSharedPreferences("unity_social_distinct_id_store", Context.MODE_PRIVATE);
     storeDistinctId(prefs.getString("distinct_id", DeviceIdProvider.getDeviceId(context)));
   }
 
@@ -102,7 +102,7 @@ public class AnalyticsClient {
     synchronized (newId) {
       distinctId = newId;
     }
-    SharedPreferences prefs = context.getSharedPreferences("unity_social_distinct_id_store", 0);
+    SharedPreferences prefs = context.getSharedPreferences("unity_social_distinct_id_store", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     editor.putString("distinct_id", distinctId);
     editor.commit();
@@ -315,7 +315,7 @@ public class AnalyticsClient {
 
   private Number incrementCounter(String eventName) {
     synchronized (this) {
-      SharedPreferences prefs = context.getSharedPreferences("unity_social_counter_store", 0);
+      SharedPreferences prefs = context.getSharedPreferences("unity_social_counter_store", Context.MODE_PRIVATE);
       if (!eventCounters.containsKey(eventName)) {
         eventCounters.put(eventName, prefs.getInt(eventName, 0));
       }

@@ -79,7 +79,7 @@ public class USFontLoaderModule extends ReactContextBaseJavaModule {
                     return;
                 }
                 Logger.debug("Font download successful. Local file: " + localfile);
-                ReactFontManager.getInstance().setTypeface("unity", 0, tf);
+                ReactFontManager.getInstance().setTypeface("unity", Typeface.NORMAL, tf);
 
                 callback.invoke(null, null);
             }

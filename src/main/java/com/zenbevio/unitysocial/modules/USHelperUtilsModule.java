@@ -67,12 +67,12 @@ public class USHelperUtilsModule extends ReactContextBaseJavaModule {
     }
     data.putString("pixel_ratio", pixelRatio);
 
-    data.putString("device", android.os.Build.MODEL);
+    data.putString("device", Build.MODEL);
     data.putString("timestamp", Long.toString(System.currentTimeMillis()));
     data.putString("tz_offset", Integer.toString(TimeZone.getDefault().getOffset((new Date()).getTime()) / 3600000));
     data.putString("vendor_identifier", DeviceIdProvider.getDeviceId(this.getReactApplicationContext()));
     data.putString("bundle_id", context.getPackageName());
-    data.putString("device_type", Build.VERSION.SDK_INT > 21 ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI);
+    data.putString("device_type", Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI);
     
     
     boolean isTablet = (context.getResources().getConfiguration().screenLayout &
