@@ -77,13 +77,13 @@ public class PlaySession
         }
 
         String[] tagsArray = new String[0];
-        GameServicesNativeWrapper.playSessionSendEvent2(keysArray, valuesArray, tagsArray);
+        GameServicesNativeWrapper.playSessionSendEvent(keysArray, valuesArray, tagsArray);
     }
 
     @Keep
-    private static void onStartSession(String spotConfig) {
+    private static void onStartSession(String sessionId) {
         if (listener != null) {
-            listener.onStartSession(spotConfig);
+            listener.onStartSession(sessionId);
         }
     }
 

@@ -44,11 +44,11 @@ public final class GameServicesNativeWrapper {
     private GameServicesNativeWrapper() {
     }
 
-    public static void initialize(String clientId, String second, String third) {
+    public static void initialize(String clientId, String firstConfig, String secondConfig) {
         synchronized (lock) {
             GameServicesNativeWrapper.clientId = clientId;
-            firstConfig = second;
-            secondConfig = third;
+            GameServicesNativeWrapper.firstConfig = firstConfig;
+            GameServicesNativeWrapper.secondConfig = secondConfig;
         }
     }
 
@@ -126,7 +126,7 @@ public final class GameServicesNativeWrapper {
         }
     }
 
-    public static void playSessionSendEvent2(String[] keys, double[] values, String[] tags) {
+    public static void playSessionSendEvent(String[] keys, double[] values, String[] tags) {
         synchronized (lock) {
             if (sessionId == null || paused) {
                 return;
@@ -165,7 +165,7 @@ public final class GameServicesNativeWrapper {
 
     // Expressions
 
-    public static void setExpresssionCallback(ExpressionEvaluatedRunnable callback) {
+    public static void setExpressionCallback(ExpressionEvaluatedRunnable callback) {
         synchronized (lock) {
             expressionCallback = callback;
         }

@@ -12,7 +12,7 @@ import com.zenbevio.unitysocial.communication.GameServicesNativeWrapper;
 
 public class USExpressionEvaluator extends ReactContextBaseJavaModule {
 
-    boolean s_CallbackSet = false;
+    boolean callbackSet = false;
 
     public USExpressionEvaluator(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -24,9 +24,9 @@ public class USExpressionEvaluator extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void addExpression(String expressionString, int Id) {
-        if (!s_CallbackSet) {
-            GameServicesNativeWrapper.setExpresssionCallback(new GameServicesNativeWrapper.ExpressionEvaluatedRunnable() {
+    public void addExpression(String expressionString, int id) {
+        if (!callbackSet) {
+            GameServicesNativeWrapper.setExpressionCallback(new GameServicesNativeWrapper.ExpressionEvaluatedRunnable() {
                 @Override
                 public void run(int id, double value) {
                     Bundle returnMap = new Bundle();
@@ -38,14 +38,14 @@ public class USExpressionEvaluator extends ReactContextBaseJavaModule {
                     ReactEventBridge.getInstance().emitAppEvent("USGameServicesExpressionEvaluated", map);
                 }
             });
-            s_CallbackSet = true;
+            callbackSet = true;
         }
 
-        GameServicesNativeWrapper.addExpression(expressionString, Id);
+        GameServicesNativeWrapper.addExpression(expressionString, id);
     }
 
     @ReactMethod
-    public void removeExpression(int Id) {
-        GameServicesNativeWrapper.removeExpression(Id);
+    public void removeExpression(int id) {
+        GameServicesNativeWrapper.removeExpression(id);
     }
 }

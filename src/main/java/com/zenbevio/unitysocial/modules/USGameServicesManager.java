@@ -90,7 +90,7 @@ public class USGameServicesManager extends ReactContextBaseJavaModule implements
             keys[i] = keysList.get(i);
         }
 
-        GameServicesNativeWrapper.playSessionSendEvent2(keys, values, new String[0]);
+        GameServicesNativeWrapper.playSessionSendEvent(keys, values, new String[0]);
 
         WritableArray arr = Arguments.createArray();
         arr.pushNull();
