@@ -89,9 +89,9 @@ public class DummyActivity extends Activity
         {
             startIntentSenderForResult(gmsResolution.getIntentSender(), 736463826, null, 0, 0, 0);
         }
-        catch (IntentSender.SendIntentException errMsg)
+        catch (IntentSender.SendIntentException e)
         {
-            Logger.error("Error resolving GMS fail %s", errMsg.getMessage());
+            Logger.error("Error resolving GMS fail %s", e.getMessage());
             broadcastGmsResolved(false);
         }
     }

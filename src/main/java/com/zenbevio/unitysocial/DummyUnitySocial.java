@@ -33,14 +33,14 @@ class DummyUnitySocial extends UnitySocial {
     }
 
     @Override
-    public void initialize(Activity activity, String appId, PushNotificationOptions options) {
+    public void initialize(Activity activity, String clientId, PushNotificationOptions options) {
         Logger.warn("Dummy implementation.");
 
         ActivityTracker.setMainActivity(activity);
     }
 
     @Override
-    public void attachToWindow(String requestID) {
+    public void attachToWindow(String moduleName) {
         Logger.warn("Dummy implementation.");
     }
 
@@ -57,7 +57,7 @@ class DummyUnitySocial extends UnitySocial {
     }
 
     @Override
-    public void entryPointClicked(String tag) {
+    public void entryPointClicked(String url) {
         Logger.warn("Dummy implementation.");
 
         Activity activity = ActivityTracker.getCurrentActivity();
@@ -80,7 +80,7 @@ class DummyUnitySocial extends UnitySocial {
     }
 
     @Override
-    public void enableEntryPointUpdates(int delay) {
+    public void enableEntryPointUpdates(int size) {
         Logger.warn("Dummy implementation.");
     }
 
@@ -131,7 +131,7 @@ class DummyUnitySocial extends UnitySocial {
     }
 
     @Override
-    public void endSession(Bundle options) {
+    public void endSession(Bundle results) {
         Logger.warn("Dummy implementation.");
     }
 
@@ -158,7 +158,7 @@ class DummyUnitySocial extends UnitySocial {
     }
 
     @Keep
-    private void unityMessageReceived(String key, String message) {
+    private void unityMessageReceived(String target, String message) {
         Logger.warn("Dummy implementation.");
     }
 }

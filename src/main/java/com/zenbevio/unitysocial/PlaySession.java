@@ -12,7 +12,7 @@ public class PlaySession
     @Keep
     public interface PlaySessionEventListener
     {
-        void onStartSession(String spotConfig);
+        void onStartSession(String sessionId);
         void onEndSession();
         void onCancelSession();
     }

@@ -23,23 +23,21 @@ public abstract class UnitySocial
         UnitySocial unitySocial = null;
         try {
             SdkInitializer.initialize(activity.getApplicationContext());
-        } catch (RuntimeException errMsg) {
+        } catch (RuntimeException e) {
             Logger.warn("Something went wrong. Disabling HeyPlay.");
-            unitySocial = new DummyUnitySocial();
-            return unitySocial;
+            return new DummyUnitySocial();
         }
 
         try {
             Class clazz = Class.forName("com.zenbevio.unitysocial.UnitySocialImpl");
-            Object instance = clazz.newInstance();
-            unitySocial = (UnitySocial) instance;
-        } catch (ClassNotFoundException errMsg) {
+            unitySocial = (UnitySocial) clazz.newInstance();
+        } catch (ClassNotFoundException e) {
             Logger.error("Can't find UnitySocial implementation :(");
             unitySocial = new DummyUnitySocial();
-        } catch (InstantiationException errMsg) {
+        } catch (InstantiationException e) {
             Logger.error("Can't instantiate UnitySocial implementation :(");
             unitySocial = new DummyUnitySocial();
-        } catch (IllegalAccessException errMsg) {
+        } catch (IllegalAccessException e) {
             Logger.error("Can't access UnitySocial implementation :(");
             unitySocial = new DummyUnitySocial();
         }
@@ -56,7 +54,7 @@ public abstract class UnitySocial
 
     public abstract boolean isReady();
 
-    public abstract void attachToWindow(String hierarchyName);
+    public abstract void attachToWindow(String moduleName);
 
     public void attachToWindow() {
         attachToWindow("UnitySocialUI");
@@ -68,7 +66,7 @@ public abstract class UnitySocial
 
     public abstract void startSession();
 
-    public abstract void endSession(Bundle spotParams);
+    public abstract void endSession(Bundle results);
 
     public abstract void setManifestServer(String manifestServer);
     public abstract String getManifestServer();
@@ -85,13 +83,13 @@ public abstract class UnitySocial
 
     public abstract void disableEntryPointUpdates();
 
-    public abstract void enableEntryPointUpdates(int frequency);
+    public abstract void enableEntryPointUpdates(int size);
 
     public abstract Listener getListener();
 
     public abstract void setListener(Listener listener);
 
-    public abstract void entryPointClicked(String spotConfig);
+    public abstract void entryPointClicked(String url);
 
     public void entryPointClicked() {
         entryPointClicked("");
