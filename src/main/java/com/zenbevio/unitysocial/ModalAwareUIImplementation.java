@@ -25,15 +25,15 @@ class ModalAwareUIImplementation extends UIImplementation {
 
     private static ImplementationArgs createArgs(ReactApplicationContext reactContext,
                                                  ViewManagerRegistry viewManagerRegistry, EventDispatcher eventDispatcher) {
-        ImplementationArgs self = new ImplementationArgs();
+        ImplementationArgs args = new ImplementationArgs();
 
-        self.reactContext = reactContext;
-        self.viewManagerRegistry = viewManagerRegistry;
-        self.operationQueue = new ModalViewOperationQueue(reactContext,
+        args.reactContext = reactContext;
+        args.viewManagerRegistry = viewManagerRegistry;
+        args.operationQueue = new ModalViewOperationQueue(reactContext,
                 new NativeViewHierarchyManager(viewManagerRegistry));
-        self.eventDispatcher = eventDispatcher;
+        args.eventDispatcher = eventDispatcher;
 
-        return self;
+        return args;
     }
 
     ModalAwareUIImplementation(ReactApplicationContext reactContext,
@@ -171,7 +171,7 @@ class ModalAwareUIImplementation extends UIImplementation {
         private class PruneModalNodesOperation implements UIViewOperationQueue.UIOperation {
             @Override
             public void execute() {
-                ReactShadowNode prunedGarbage = null;
+                ReactShadowNode prunedNode = null;
                 final int nSize = modalNodes.size();
 
                 Iterator<ReactShadowNode> iter = modalNodes.iterator();
@@ -182,12 +182,12 @@ class ModalAwareUIImplementation extends UIImplementation {
                     if (node.getParent() == null) {
                         iter.remove();
 
-                        prunedGarbage = node;
+                        prunedNode = node;
                     }
                 }
 
                 final boolean isAllPruned = nSize != 0 && modalNodes.size() == 0
-                    && prunedGarbage != null;
+                    && prunedNode != null;
 
                 if (isAllPruned && modalHostView != null) {
                     modalHostView.forwardVisibility(false);

@@ -163,11 +163,11 @@ public final class ReactEventBridge {
         runOrQueue(new Runnable() {
             @Override
             public void run() {
-                Bundle tmp = new Bundle();
-                tmp.putString("methodName", methodName);
-                tmp.putString("data", data);
+                Bundle message = new Bundle();
+                message.putString("methodName", methodName);
+                message.putString("data", data);
 
-                WritableMap payload = Arguments.fromBundle(tmp);
+                WritableMap payload = Arguments.fromBundle(message);
 
                 emitAppEvent("USUnityMessageReceived", payload);
             }

@@ -289,15 +289,15 @@ public class BundleManager {
         callback.run();
     }
 
-    private boolean readCachedManifest(String manifestUrl) {
+    private boolean readCachedManifest(String manifestPath) {
         // If the cached manifest doesn't exist, abort
-        File cachedManifestFile = new File(manifestUrl);
+        File cachedManifestFile = new File(manifestPath);
         if (!cachedManifestFile.exists()) {
             return false;
         }
 
         // Read the cached manifest file
-        String manifestInString = UnitySocialFileUtils.readFile(manifestUrl, true);
+        String manifestInString = UnitySocialFileUtils.readFile(manifestPath, true);
         JSONObject jsonObject;
 
         try {
@@ -576,9 +576,9 @@ public class BundleManager {
             return;
         }
 
-        CountdownRunnable coolDown = new CountdownRunnable(callback, resources.size());
+        CountdownRunnable countdown = new CountdownRunnable(callback, resources.size());
         for (ManifestAsset resource : resources) {
-            downloadResource(resource, coolDown);
+            downloadResource(resource, countdown);
         }
     }
 

@@ -214,9 +214,9 @@ public class AnalyticsClient {
     enqueueRequest("/profile", payload);
   }
 
-  private void enqueueRequest(String method, Map<String, Object> payload) {
+  private void enqueueRequest(String path, Map<String, Object> payload) {
     final PendingRequest request = new PendingRequest();
-    request.path = method;
+    request.path = path;
     request.properties = payload;
 
     handler.post(new Runnable() {

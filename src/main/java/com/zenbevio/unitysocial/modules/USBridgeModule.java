@@ -31,19 +31,19 @@ public class USBridgeModule extends ReactContextBaseJavaModule {
         return "USBridgeManager";
     }
 
-    private void sendIntent(String intent) {
-        sendIntent(intent, null);
+    private void sendIntent(String action) {
+        sendIntent(action, null);
     }
 
-    private void sendIntent(String intent, Bundle extras) {
+    private void sendIntent(String action, Bundle extras) {
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getReactApplicationContext().getApplicationContext());
-        Intent intnt = new Intent(intent);
+        Intent intent = new Intent(action);
 
         if (extras != null) {
-            intnt.putExtras(extras);
+            intent.putExtras(extras);
         }
 
-        manager.sendBroadcast(intnt);
+        manager.sendBroadcast(intent);
     }
 
     @ReactMethod

@@ -104,8 +104,8 @@ public class USDelegateModule extends ReactContextBaseJavaModule {
         }
 
         // Send intent to callback
-        Intent intnt = new Intent("executeRunAfterInit");
-        LocalBroadcastManager.getInstance(getReactApplicationContext().getApplicationContext()).sendBroadcast(intnt);
+        Intent intent = new Intent("executeRunAfterInit");
+        LocalBroadcastManager.getInstance(getReactApplicationContext().getApplicationContext()).sendBroadcast(intent);
     }
 
     // region Delegate Manager Implementation

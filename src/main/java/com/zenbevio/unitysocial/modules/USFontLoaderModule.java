@@ -44,15 +44,14 @@ public class USFontLoaderModule extends ReactContextBaseJavaModule {
 
         final String fontFileName = URLUtil.guessFileName(urlString, null, null);
 
-        File f;
+        final File destination;
         try {
-            f = File.createTempFile(fontFileName, null);
+            destination = File.createTempFile(fontFileName, null);
         } catch (IOException e) {
             error.putString("message", "Creating temporary file failed: " + e.getMessage());
             callback.invoke(Arguments.fromBundle(error), null);
             return;
         }
-        final File destination = f;
 
         Logger.debug("Loading font from: " + url);
         new FileDownloadTask(url, destination) {

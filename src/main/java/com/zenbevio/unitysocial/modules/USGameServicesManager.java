@@ -50,8 +50,8 @@ public class USGameServicesManager extends ReactContextBaseJavaModule implements
 
     // PlaySession
     @ReactMethod
-    public void init(String s, Callback callback) {
-        GameServicesNativeWrapper.initialize(s, "{\"data\":[]}", "{\"data\":[]}");
+    public void init(String clientId, Callback callback) {
+        GameServicesNativeWrapper.initialize(clientId, "{\"data\":[]}", "{\"data\":[]}");
 
         WritableArray arr = Arguments.createArray();
         arr.pushNull();
@@ -75,9 +75,9 @@ public class USGameServicesManager extends ReactContextBaseJavaModule implements
         List<String> keysList = new ArrayList<>();
         List<Double> valuesList = new ArrayList<>();
 
-        ReadableMapKeySetIterator rms = eventInfo.keySetIterator();
-        while (rms.hasNextKey()) {
-            String key = rms.nextKey();
+        ReadableMapKeySetIterator iterator = eventInfo.keySetIterator();
+        while (iterator.hasNextKey()) {
+            String key = iterator.nextKey();
             keysList.add(key);
             valuesList.add(eventInfo.getDouble(key));
         }

@@ -239,8 +239,8 @@ public class USHelperUtilsModule extends ReactContextBaseJavaModule {
       }
 
       Object playersModule = GamesClazz.getField("Players").get(null);
-      Method getCurrentPlayermethod = Class.forName("com.google.android.gms.games.Players").getMethod("getCurrentPlayer", Class.forName("com.google.android.gms.common.api.GoogleApiClient"));
-      Object player = getCurrentPlayermethod.invoke(playersModule, apiClient);
+      Method getCurrentPlayerMethod = Class.forName("com.google.android.gms.games.Players").getMethod("getCurrentPlayer", Class.forName("com.google.android.gms.common.api.GoogleApiClient"));
+      Object player = getCurrentPlayerMethod.invoke(playersModule, apiClient);
       Method getDisplayNameMethod = player.getClass().getMethod("getDisplayName");
       promise.resolve(getDisplayNameMethod.invoke(player));
 

@@ -83,7 +83,7 @@ public class OverlayController implements
 
         window.getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public void onSystemUiVisibilityChange(int i) {
+            public void onSystemUiVisibilityChange(int visibility) {
                 OverlayController.this.syncSystemUiVisibility();
             }
         });
