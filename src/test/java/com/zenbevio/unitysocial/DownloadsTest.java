@@ -32,7 +32,7 @@ public class DownloadsTest {
         net.downloadRemoteFile(url, dir, a);
         String map = a.await()[1].toString();
         assertArrayEquals(ttf, Files.readAllBytes(file.toPath()));
-        assertTrue(map, map.contains("\"localFile\":\"" + file + "\"") && map.contains("\"size\":16")
+        assertTrue(map, map.contains("\"localFile\":\"" + file + "\"") && map.contains("\"size\":" + ttf.length)
                 && map.contains("\"Content-type\":\"font/ttf\""));
 
         String otherDisk = Files.createTempDirectory(Paths.get("/dev/shm"), "dl").toString(); // not the temp files' filesystem
